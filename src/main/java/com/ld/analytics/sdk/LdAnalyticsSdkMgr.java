@@ -139,8 +139,8 @@ public class LdAnalyticsSdkMgr {
                 e.printStackTrace();
             }
 
-            // In this branch the system property is set first, and the event is sent 1500 ms
-            // later. isReportActive becomes true only when that delayed send runs.
+            // On the emulator the system property is set first, and the event is sent 1500 ms
+            // later. isReportActive becomes true when the event is sent, on either path.
             if (DeviceUtils.isFileExists()) {
                 /*通知mnq修改系统字段*/
                 String value = mPackageName + "/com.ld.analytics.sdk.MnqCommReceiver";
@@ -154,6 +154,7 @@ public class LdAnalyticsSdkMgr {
                     }
                 }, 1500);
             } else {
+                isReportActive = true;
                 onReportedData("app_active", jsonObject);
             }
         }

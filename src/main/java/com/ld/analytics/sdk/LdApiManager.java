@@ -21,10 +21,10 @@ import org.json.JSONObject;
  */
 public class LdApiManager {
     private static LdApiManager mInstance;
-    private static final String CONFIG_URL = "https://cn-datahub.example";
-    private static final String CONFIG_URL_INTERNATIONAL = "https://sg-datahub.example";
-    private static final String REPORT_DATA_URL = "https://cn-datahub.example/collection/upload";
-    private static final String REPORT_DATA_URL_INTERNATIONAL = "https://sg-datahub.example/collection/upload";//海外
+    private static final String CONFIG_URL = System.getProperty("ld.datahub.cn", "https://cn-datahub.example");
+    private static final String CONFIG_URL_INTERNATIONAL = System.getProperty("ld.datahub.sg", "https://sg-datahub.example");
+    private static final String REPORT_DATA_URL = CONFIG_URL + "/collection/upload";
+    private static final String REPORT_DATA_URL_INTERNATIONAL = CONFIG_URL_INTERNATIONAL + "/collection/upload";//海外
 
     private String mUserId = "";
     private String mAppId = "";
