@@ -100,18 +100,22 @@ public class LdAnalyticsSdkMgrTest {
         }
     }
 
-    private static JSONObject find(DatahubStub datahub, String eventKey) throws JSONException {
-        for (String event : datahub.events) {
-            JSONObject json = new JSONObject(event);
-            if (eventKey.equals(json.optString("eventKey"))) {
-                return json;
+    private static JSONObject find(DatahubStub datahub, String eventKey) {
+        try {
+            for (String event : datahub.events) {
+                JSONObject json = new JSONObject(event);
+                if (eventKey.equals(json.optString("eventKey"))) {
+                    return json;
+                }
             }
+            return null;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
         }
-        return null;
     }
 
     private static JSONObject properties(DatahubStub datahub, String eventKey) throws JSONException {
-        await(() -> datahub.events.stream().anyMatch(event -> event.contains("\"eventKey\":\"" + eventKey + "\"")));
+        await(() -> find(datahub, eventKey) != null);
         return find(datahub, eventKey).getJSONObject("properties");
     }
 
