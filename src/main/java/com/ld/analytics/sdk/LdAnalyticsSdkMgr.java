@@ -10,7 +10,9 @@ import android.util.Log;
 import com.ld.analytics.sdk.util.DeviceUtils;
 import com.ld.analytics.sdk.util.SASpUtils;
 
-import java.util.HashMap;
+import java.util.AbstractMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -46,7 +48,7 @@ public class LdAnalyticsSdkMgr {
      * 服务器地址
      */
     private static final String SA_SERVER_URL = "https://analytics.example";
-    private Map<String, JSONObject> mCacheDataMap;
+    private List<Map.Entry<String, JSONObject>> mCacheDataList;
     private boolean isDebug;
     private String mPackageName;//检测包名
     private boolean isAbroad;//是否境外
@@ -114,13 +116,13 @@ public class LdAnalyticsSdkMgr {
                     // This flag must be set before the flush. Otherwise onReportedData would cache
                     // each event again instead of tracking it.
                     isLoaded = true;
-                    if (mCacheDataMap != null && !mCacheDataMap.isEmpty()) {
-                        for (Map.Entry<String, JSONObject> entry : mCacheDataMap.entrySet()) {
+                    if (mCacheDataList != null && !mCacheDataList.isEmpty()) {
+                        for (Map.Entry<String, JSONObject> entry : mCacheDataList) {
                             String key = entry.getKey();
                             JSONObject value = entry.getValue();
                             onReportedData(key, value);
                         }
-                        mCacheDataMap.clear();
+                        mCacheDataList.clear();
                     }
                 }
             }
@@ -140,16 +142,17 @@ public class LdAnalyticsSdkMgr {
             }
 
             // On the emulator the system property is set first, and the event is sent 1500 ms
-            // later. isReportActive becomes true when the event is sent, on either path.
+            // later. isReportActive becomes true at once on either path, so a second call within
+            // those 1500 ms sends nothing.
             if (DeviceUtils.isFileExists()) {
                 /*通知mnq修改系统字段*/
                 String value = mPackageName + "/com.ld.analytics.sdk.MnqCommReceiver";
                 /*通知模拟器app活跃数*/
                 DeviceUtils.setSystemProperties("com.ld.get_current_multi_count", value);
+                isReportActive = true;
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        isReportActive = true;
                         onReportedData("app_active", jsonObject);
                     }
                 }, 1500);
@@ -178,12 +181,12 @@ public class LdAnalyticsSdkMgr {
                     Log.d("LdAnalyticsSDK", "KEY IS NULL");
                 }
             } else {
-                // Before loading, events are kept by event name. A null eventValue stays null
+                // Before loading, every event is kept in order. A null eventValue stays null
                 // until the flush, where it is replaced with an empty object.
-                if (mCacheDataMap == null) {
-                    mCacheDataMap = new HashMap<>();
+                if (mCacheDataList == null) {
+                    mCacheDataList = new ArrayList<>();
                 }
-                mCacheDataMap.put(eventName, eventValue);
+                mCacheDataList.add(new AbstractMap.SimpleEntry<>(eventName, eventValue));
             }
         } catch (Exception e) {
             e.printStackTrace();
