@@ -144,12 +144,12 @@ public class LdAnalyticsSdkMgr {
             // On the emulator the system property is set first, and the event is sent 1500 ms
             // later. isReportActive becomes true at once on either path, so a second call within
             // those 1500 ms sends nothing.
+            isReportActive = true;
             if (DeviceUtils.isFileExists()) {
                 /*通知mnq修改系统字段*/
                 String value = mPackageName + "/com.ld.analytics.sdk.MnqCommReceiver";
                 /*通知模拟器app活跃数*/
                 DeviceUtils.setSystemProperties("com.ld.get_current_multi_count", value);
-                isReportActive = true;
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -157,7 +157,6 @@ public class LdAnalyticsSdkMgr {
                     }
                 }, 1500);
             } else {
-                isReportActive = true;
                 onReportedData("app_active", jsonObject);
             }
         }
