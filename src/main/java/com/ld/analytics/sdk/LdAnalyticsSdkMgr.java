@@ -72,7 +72,7 @@ public class LdAnalyticsSdkMgr {
      * 初始化SDK
      */
     public void initSdk(Application application, AnalyticsInitInfo analyticsInitInfo) {
-        final android.os.Handler handler = new android.os.Handler(Looper.getMainLooper());
+        final Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -118,9 +118,7 @@ public class LdAnalyticsSdkMgr {
                     isLoaded = true;
                     if (mCacheDataList != null && !mCacheDataList.isEmpty()) {
                         for (Map.Entry<String, JSONObject> entry : mCacheDataList) {
-                            String key = entry.getKey();
-                            JSONObject value = entry.getValue();
-                            onReportedData(key, value);
+                            onReportedData(entry.getKey(), entry.getValue());
                         }
                         mCacheDataList.clear();
                     }
