@@ -30,7 +30,7 @@ public class LdApiManager {
     private String mAppId = "";
     private String mChannelId = "";
     private String mSunChannelId = "";
-    private String mCount = "";
+    private String mCurrentMultiCount = "";
     /**
      * 配置管控的data数据
      */
@@ -73,8 +73,8 @@ public class LdApiManager {
                     } else {
                         url = CONFIG_URL;
                     }
-                    URL mURL = new URL(url + "/collection/config?appId=" + mAppId);
-                    httpURLConnection = (HttpURLConnection) mURL.openConnection();
+                    URL configUrl = new URL(url + "/collection/config?appId=" + mAppId);
+                    httpURLConnection = (HttpURLConnection) configUrl.openConnection();
                     httpURLConnection.setRequestMethod("GET");
                     // Connect and read each time out after 1000 ms. A timeout lands in the catch
                     // and is not retried.
@@ -82,14 +82,14 @@ public class LdApiManager {
                     httpURLConnection.setReadTimeout(1000);
 
                     int responseCode = httpURLConnection.getResponseCode();
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
 
                         InputStream inStream = httpURLConnection.getInputStream();
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inStream));
-                        StringBuilder stringBuffer = new StringBuilder();
+                        StringBuilder stringBuilder = new StringBuilder();
                         String line;
                         while ((line = reader.readLine()) != null) {
-                            stringBuffer.append(line);
+                            stringBuilder.append(line);
                         }
                         reader.close();
                         inStream.close();
@@ -97,8 +97,7 @@ public class LdApiManager {
                         // earlier failure the previous config stays in place.
                         mEventKeyMap.clear();
                         /*解析数据*/
-                        Gson gson = new Gson();
-                        ConfigBean configBean = gson.fromJson(stringBuffer.toString(), ConfigBean.class);
+                        ConfigBean configBean = new Gson().fromJson(stringBuilder.toString(), ConfigBean.class);
                         // Each eventKey maps to its allowed attribute names. A later duplicate
                         // eventKey overwrites an earlier one.
                         for (ConfigBean.DataBean dataBean : configBean.data) {
@@ -163,11 +162,11 @@ public class LdApiManager {
      * mnq获取当前峰值
      */
     public void setCurrentMultiCount(String count) {
-        mCount = count;
+        mCurrentMultiCount = count;
     }
 
     public String getCurrentMultiCount() {
-        return mCount;
+        return mCurrentMultiCount;
     }
 
     /**
@@ -194,12 +193,12 @@ public class LdApiManager {
     private void removeAttributes(JSONObject source, List<String> list) {
         // Removal goes through the iterator so the JSONObject can be changed while it is being
         // walked. Only whitelisted keys remain, and an empty list strips every key.
-        Iterator<String> superPropertiesIterator = source.keys();
-        while (superPropertiesIterator.hasNext()) {
-            String key = superPropertiesIterator.next();
+        Iterator<String> keysIterator = source.keys();
+        while (keysIterator.hasNext()) {
+            String key = keysIterator.next();
             if (!list.contains(key)) {
                 LdLogUtils.d("remove key = " + key);
-                superPropertiesIterator.remove();
+                keysIterator.remove();
             }
         }
     }
