@@ -7,7 +7,6 @@ import com.ld.analytics.sdk.LdAnalyticsSdkMgr;
 import com.ld.analytics.sdk.LdApiManager;
 import com.ld.analytics.sdk.SALog;
 import com.ld.analytics.sdk.core.SAContextManager;
-import com.ld.analytics.sdk.internal.beans.EventType;
 import com.ld.analytics.sdk.plugin.property.SAPropertyPlugin;
 import com.ld.analytics.sdk.plugin.property.beans.SAPropertiesFetcher;
 import com.ld.analytics.sdk.plugin.property.beans.SAPropertyFilter;
@@ -40,9 +39,8 @@ public final class SAPresetPropertyPlugin extends SAPropertyPlugin {
 
   @Override
   public boolean isMatchedWithFilter(SAPropertyFilter filter) {
-    EventType type = filter.getType();
     // Non-track event types never receive preset properties.
-    return type.isTrack();
+    return filter.getType().isTrack();
   }
 
   @Override
@@ -73,8 +71,7 @@ public final class SAPresetPropertyPlugin extends SAPropertyPlugin {
       } else {
         properties.put("system", "Android");//操作系统
       }
-      String oaid = SASpUtils.getOaid(mContext);
-      properties.put("oaid", oaid);
+      properties.put("oaid", SASpUtils.getOaid(mContext));
       Map<String, String> imeiMeid = DeviceUtils.getImeiAndMeid(mContext);
       String imei = imeiMeid.get("imei1");
       String imei2 = imeiMeid.get("imei2");
@@ -83,10 +80,10 @@ public final class SAPresetPropertyPlugin extends SAPropertyPlugin {
       //运营商信息
       properties.put("carrier", carrier != null ? carrier : "unknown");
       // imei imei_2
-      if (imei != null && imei.isEmpty() == false) {
+      if (imei != null && !imei.isEmpty()) {
         // Both slots set gives "A,B"; only slot 2 gives "B"; neither leaves "imei" absent.
         properties.put("imei", imei + (imei2 == null || imei2.equals("") ? "" : ("," + imei2)));
-      } else if (imei2 != null && imei2.isEmpty() == false) {
+      } else if (imei2 != null && !imei2.isEmpty()) {
         properties.put("imei", imei2 + (imei == null || imei.equals("") ? "" : ("," + imei)));
       }
       //mac
@@ -155,9 +152,9 @@ public final class SAPresetPropertyPlugin extends SAPropertyPlugin {
 
       //模拟器没有 mac 时，device_id 改用 imei 或 mac
       if (!TextUtils.isEmpty(mnq_version) && !mnq_version.equals("0") && TextUtils.isEmpty(mnq_mac)) {
-        Map<String, String> imei_2 = DeviceUtils.getImei(mContext);
-        if (!TextUtils.isEmpty(imei_2.get("imei1"))) {
-          properties.put("device_id", imei_2.get("imei1"));//设备ID(如安卓为 IMEI，iOS 为 IDFA)
+        Map<String, String> imeiMap = DeviceUtils.getImei(mContext);
+        if (!TextUtils.isEmpty(imeiMap.get("imei1"))) {
+          properties.put("device_id", imeiMap.get("imei1"));//设备ID(如安卓为 IMEI，iOS 为 IDFA)
         } else {
           properties.put("device_id",
               DeviceUtils.getMac(mContext));//设备ID(如安卓为 IMEI，iOS 为 IDFA)
