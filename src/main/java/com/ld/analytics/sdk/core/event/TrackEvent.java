@@ -122,23 +122,23 @@ public class TrackEvent extends Event {
     return mOriginalId;
   }
 
-  public void setOriginalId(String mOriginalId) {
-    this.mOriginalId = mOriginalId;
+  public void setOriginalId(String originalId) {
+    mOriginalId = originalId;
   }
 
   public String getItemType() {
     return mItemType;
   }
 
-  public void setItemType(String mItemType) {
-    this.mItemType = mItemType;
+  public void setItemType(String itemType) {
+    mItemType = itemType;
   }
 
   public String getItemId() {
     return mItemId;
   }
 
-  public void setItemId(String mItemId) {
-    this.mItemId = mItemId;
+  public void setItemId(String itemId) {
+    mItemId = itemId;
   }
 }
