@@ -121,7 +121,7 @@ public class SensorsDataAPI {
             OutputStream out = connection.getOutputStream();
             out.write(batch.toString().getBytes("UTF-8"));
             out.close();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 synchronized (mQueue) {
                     mQueue.subList(0, batch.length()).clear();
                 }
