@@ -2,7 +2,6 @@ package example;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.ld.analytics.sdk.AnalyticsInitInfo;
@@ -33,7 +32,7 @@ public class Example {
         info.gameId = "game-1";
         info.channelId = "c100";
         info.sunChannelId = "s7";
-        sdk.initSdk((Application) RuntimeEnvironment.getApplication(), info);
+        sdk.initSdk(RuntimeEnvironment.getApplication(), info);
         sdk.onReportedData("login", new JSONObject().put("from", "before init"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         Thread.sleep(500); // the config request
